@@ -12,6 +12,7 @@ import com.getcapacitor.PluginCall;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Plays the web front end: calls plugins through the bridge and waits for their answers. */
 final class WebSide {
@@ -31,15 +32,20 @@ final class WebSide {
 
     /** Runs the main looper until the call has at least count answers; returns them. */
     static List<JSObject> await(PluginCall call, int count) {
+        until(() -> call.getAnswers().size() >= count);
+        return call.getAnswers();
+    }
+
+    /** Runs the main looper, as the app's background threads post to it, until the condition holds. */
+    static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<JSObject> answers = call.getAnswers();
-            if (answers.size() >= count) {
-                return answers;
+            if (condition.getAsBoolean()) {
+                return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("expected " + count + " answers, got " + answers);
+                fail("condition not met in time");
             }
             try {
                 Thread.sleep(20);
@@ -47,6 +53,11 @@ final class WebSide {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The data of the call's first answer. */
+    static JSONObject answer(PluginCall call) {
+        return data(await(call, 1).get(0));
     }
 
     /** The data of a resolved answer; fails on a rejection. */
