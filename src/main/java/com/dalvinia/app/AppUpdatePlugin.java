@@ -316,7 +316,9 @@ public class AppUpdatePlugin extends Plugin {
                                     // JS has already received downloadFailed at this point. If the
                                     // HTTP fallback works, more downloadProgress events and
                                     // downloadComplete follow. The fallback replaces
-                                    // downloadThread.
+                                    // downloadThread and is a download in progress again.
+                                    isDownloading = true;
+                                    currentStatus = "downloading";
                                     startDirectHttpDownload(ctx, apkUrl);
                                 }
                             }

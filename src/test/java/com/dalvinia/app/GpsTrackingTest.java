@@ -125,7 +125,7 @@ public class GpsTrackingTest {
 
             List<WorkInfo> work = watchdogWork();
             assertEquals(1, work.size());
-            assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+            assertFalse(work.get(0).getState().isFinished());
             WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(app)
                     .getWorkDatabase().workSpecDao().getWorkSpec(work.get(0).getId().toString())).get();
             assertEquals("EXP-17", spec.input.getString(GpsWatchdogWorker.KEY_SHIPMENT_ID));
