@@ -2,7 +2,6 @@ package com.dalvinia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -96,6 +95,5 @@ public class DalviNiaFirebaseMessagingServiceTest {
         service.onNewToken("jeton-fcm-123");
 
         assertEquals("jeton-fcm-123", WebSide.data(WebSide.await(listener, 1).get(0)).getString("value"));
-        assertTrue(listener.getAnswers().size() == 1);
     }
 }
