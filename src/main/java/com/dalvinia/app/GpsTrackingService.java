@@ -38,9 +38,6 @@ public class GpsTrackingService extends Service implements LocationListener {
     public static final String ACTION_START_GPS = "com.dalvinia.app.action.START_GPS";
     public static final String ACTION_STOP_GPS  = "com.dalvinia.app.action.STOP_GPS";
 
-    /**
-     * These extra names must match what GpsWatchdogWorker puts in its restart intent.
-     */
     public static final String EXTRA_SHIPMENT_ID = "extra_shipment_id";
     public static final String EXTRA_REQUEST_ID  = "extra_request_id";
     public static final String EXTRA_UPDATE_URL  = "extra_update_url";
@@ -67,7 +64,8 @@ public class GpsTrackingService extends Service implements LocationListener {
     }
 
     /**
-     * Intent de démarrage, avec les mêmes extras que ceux du watchdog.
+     * Intent de démarrage, pour le plugin comme pour le watchdog. A null request id or update URL
+     * is left out of the intent rather than sent as an empty extra.
      */
     static Intent startIntent(Context context, String shipmentId, String requestId, String updateUrl) {
         Intent intent = new Intent(context, GpsTrackingService.class);

@@ -23,7 +23,7 @@ public class GpsWatchdogWorker extends Worker {
 
     /**
      * These keys must match the input Data set when the work is enqueued. The intent extra names
-     * below are separate and must match what GpsTrackingService reads.
+     * are separate: GpsTrackingService.startIntent sets them.
      */
     public static final String KEY_SHIPMENT_ID = "shipment_id";
     public static final String KEY_REQUEST_ID  = "request_id";
@@ -59,13 +59,7 @@ public class GpsWatchdogWorker extends Worker {
         // Le service est mort → le redémarrer
         Log.w(TAG, "Watchdog: GpsTrackingService was killed — restarting for shipment: " + shipmentId);
 
-        Intent serviceIntent = new Intent(context, GpsTrackingService.class);
-        serviceIntent.setAction("com.dalvinia.app.action.START_GPS");
-        serviceIntent.putExtra("extra_shipment_id", shipmentId);
-        // A null request id or update URL is left out of the intent rather than sent as an empty
-        // extra.
-        if (requestId != null) serviceIntent.putExtra("extra_request_id", requestId);
-        if (updateUrl != null) serviceIntent.putExtra("extra_update_url", updateUrl);
+        Intent serviceIntent = GpsTrackingService.startIntent(context, shipmentId, requestId, updateUrl);
 
         try {
             // From Android O, starting the service from the background must use
