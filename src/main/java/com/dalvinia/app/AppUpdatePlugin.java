@@ -236,8 +236,8 @@ public class AppUpdatePlugin extends Plugin {
                 public void run() {
                     boolean monitor = true;
                     DownloadManager poller = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
-                    // Polls every 300 ms until the download succeeds, fails or the thread is
-                    // interrupted. Every poll posts a progress event, even if nothing changed.
+                    // Polls every 300 ms until the download succeeds, fails, is cancelled or the
+                    // thread is interrupted. Every poll posts a progress event, even if nothing changed.
                     while (monitor) {
                         try {
                             Thread.sleep(300);
@@ -321,6 +321,16 @@ public class AppUpdatePlugin extends Plugin {
                                     currentStatus = "downloading";
                                     startDirectHttpDownload(ctx, apkUrl);
                                 }
+                            } else if (cursor != null) {
+                                // No row: the system download was cancelled or removed.
+                                isDownloading = false;
+                                currentStatus = "failed";
+                                monitor = false;
+
+                                JSObject err = new JSObject();
+                                err.put("status", "failed");
+                                err.put("error", "Téléchargement DownloadManager annulé");
+                                postListener("downloadFailed", err);
                             }
                         } catch (Exception e) {
                             Log.w(TAG, "DownloadManager poll warning:", e);
@@ -512,9 +522,9 @@ public class AppUpdatePlugin extends Plugin {
             }
             File apkFile = new File(downloadDir, "dalvinia_update.apk");
 
-            // This 1000-byte check is looser than the 10 MiB floor in launchInstallIntent. Passing
-            // it only means the install will be attempted.
-            if (apkFile.exists() && apkFile.length() >= 1000) {
+            // The same 10 MiB floor and signature check as launchInstallIntent, so "prompted" means
+            // the installer is offered.
+            if (apkFile.exists() && apkFile.length() >= 10485760 && isSignedLikeInstalledApp(ctx, apkFile)) {
                 launchInstallIntent(ctx, apkFile);
                 JSObject ret = new JSObject();
                 ret.put("status", "prompted");
@@ -535,8 +545,7 @@ public class AppUpdatePlugin extends Plugin {
             public void run() {
                 try {
                     // Any file under 10485760 bytes (10 × 1024 × 1024, i.e. 10 MiB) is refused
-                    // here. The refusal is only logged, so no event reaches JS and
-                    // installApkDirect has already resolved "prompted".
+                    // here. The refusal is only logged, so no event reaches JS.
                     if (apkFile == null || !apkFile.exists() || apkFile.length() < 10485760) {
                         Log.e(TAG, "launchInstallIntent aborted: APK file missing or truncated (" + (apkFile != null ? apkFile.length() : 0) + " bytes)");
                         return;
