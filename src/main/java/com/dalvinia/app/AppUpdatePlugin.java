@@ -354,8 +354,8 @@ public class AppUpdatePlugin extends Plugin {
         downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                java.io.InputStream is = null;
-                java.io.FileOutputStream fos = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 HttpURLConnection connection = null;
                 try {
                     Log.i(TAG, "Démarrage du téléchargement direct HTTP : " + apkUrl);
@@ -421,7 +421,7 @@ public class AppUpdatePlugin extends Plugin {
                     }
 
                     is = connection.getInputStream();
-                    fos = new java.io.FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
 
                     // Envoyer la première progression à 1% au lancement
                     JSObject startProgress = new JSObject();
@@ -540,7 +540,7 @@ public class AppUpdatePlugin extends Plugin {
 
     private void launchInstallIntent(final Context ctx, final File apkFile) {
         // Lancer l'installateur depuis le thread principal
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
