@@ -200,7 +200,7 @@ public class DalviNiaFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() % 100000L),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             // Construction de la notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
@@ -212,7 +212,7 @@ public class DalviNiaFirebaseMessagingService extends FirebaseMessagingService {
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC) // Visible même écran verrouillé
                     .setAutoCancel(true) // Disparaît au clic
-                    .setSound(alarmSound)
+                    .setSound(defaultSoundUri)
                     .setVibrate(new long[]{0, 350, 200, 350})
                     .setColor(Color.parseColor("#F59E0B"))
                     .setContentIntent(pendingIntent);
